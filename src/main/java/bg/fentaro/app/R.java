@@ -297,6 +297,6 @@ public final class R {
         public static final int AppTheme = 0x7f040000;
     }
     public static final class drawable {
-        public static final int icon = 0x7f010000;
+        public static final int icon = 0x7f050000;
     }
 }
