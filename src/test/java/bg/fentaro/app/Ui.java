@@ -141,6 +141,12 @@ final class Ui {
         idle();
     }
 
+    /** Whether the dialog on top shows text. */
+    static boolean shows(String text) {
+        Dialog top = dialog();
+        return top != null && find(top.getWindow().getDecorView(), text) != null;
+    }
+
     static View inDialog(Activity main, int id) {
         View found = find(dialog().getWindow().getDecorView(), main.getString(id));
         assertNotNull(main.getString(id), found);
