@@ -1,5 +1,6 @@
 package bg.fentaro.app;
 
+import static bg.fentaro.app.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,36 +9,62 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** Jobs 1, 2 and 20; start also shows the app: it writes target/screen.png and prints the texts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    static void texts(View view, StringBuilder out) {
-        if (view instanceof TextView && view.isShown()) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-    }
-
     @Test
     public void start() throws Exception {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = Ui.start();
         assertNotNull(shadowOf(main.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
         View root = main.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        StringBuilder shown = new StringBuilder(main.getTitle() + "\n");
-        texts(root, shown);
+        String shown = screen(main);
         System.out.println(shown);
-        assertTrue(shown.toString().contains("Гаранции"));
+        assertTrue(shown, shown.contains("Гаранции") && shown.contains("Активни гаранции: 0 от 15"));
+    }
+
+    @Test
+    public void homeFiltersSearchesAndShowsWhatEndsSoon() throws Exception {
+        purchase("Слушалки Sony", "2025-01-02", TODAY.plusDays(10).toString());
+        purchase("Пералня Bosch", "2020-01-02", "2022-01-02");
+        purchase("Лаптоп Lenovo", TODAY.toString(), TODAY.plusYears(2).toString());
+        Main main = Ui.start();
+        String home = screen(main);
+        assertTrue(home, home.contains("Слушалки Sony · изтича след 10 дни") && home.contains("Активни гаранции: 2 от 15"));
+        assertTrue(home, home.contains("Лаптоп Lenovo") && !home.contains("Пералня Bosch") && home.contains("2 покупки"));
+        select(spinners(main.getWindow().getDecorView()).get(0), 1);
+        home = screen(main);
+        assertTrue(home, home.contains("Пералня Bosch\nИзтича: 02.01.2022") && !home.contains("Лаптоп Lenovo"));
+        select(spinners(main.getWindow().getDecorView()).get(0), 2);
+        ((EditText) ((ViewGroup) find(main.getWindow().getDecorView(), main.getString(R.string.t002)).getParent()).getChildAt(1)).setText("lenovo");
+        home = screen(main);
+        assertTrue(home, home.contains("Лаптоп Lenovo") && !home.contains("Слушалки Sony\n") && home.contains("1 покупка"));
+        click(main, R.string.t003);
+        assertEquals(main.getString(R.string.home_settings), main.getTitle());
+    }
+
+    @Test
+    public void languageTurnsTextsAndDates() throws Exception {
+        purchase("Телевизор", "2024-03-05", TODAY.plusDays(400).toString());
+        Main main = Ui.start();
+        click(main, R.string.home_settings);
+        click(main, "English");
+        assertNotSame(main, controller.get());
+        main = controller.get();
+        String home = screen(main);
+        assertTrue(home, home.contains("Warranties") && home.contains("1 purchase")
+                && home.contains("Expires: " + java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy", java.util.Locale.ENGLISH).format(TODAY.plusDays(400))));
     }
 }

@@ -64,11 +64,13 @@ final class Ui {
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
     }
 
+    static ActivityController<Main> controller;
+
     static Main start() { return start(null); }
 
     static Main start(Intent intent) {
         Robolectric.setupContentProvider(Files.class, "test.files");
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
+        controller = Robolectric.buildActivity(Main.class, intent).setup();
         return controller.get();
     }
 
