@@ -13,6 +13,10 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,15 +60,20 @@ public class StartTest {
     }
 
     @Test
-    public void languageTurnsTextsAndDates() throws Exception {
-        purchase("Телевизор", "2024-03-05", TODAY.plusDays(400).toString());
+    public void everyLanguageTurnsTextsAndDates() throws Exception {
+        LocalDate end = TODAY.plusDays(400);
+        purchase("Телевизор", "2024-03-05", end.toString());
+        String[] titles = {"Гаранции", "Warranties", "Гарантии", "Garantías", "保修"};
+        String[] expires = {"Изтича: ", "Expires: ", "Истекает: ", "Caduca: ", "到期："};
         Main main = Ui.start();
-        click(main, R.string.home_settings);
-        click(main, "English");
-        assertNotSame(main, controller.get());
-        main = controller.get();
-        String home = screen(main);
-        assertTrue(home, home.contains("Warranties") && home.contains("1 purchase")
-                && home.contains("Expires: " + java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy", java.util.Locale.ENGLISH).format(TODAY.plusDays(400))));
+        for (int i = 4; i >= 0; i--) {
+            click(main, R.string.home_settings);
+            click(main, LocalePrefs.NAMES[i]);
+            assertNotSame(main, controller.get());
+            main = controller.get();
+            String date = i == 0 ? "" : DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(Locale.forLanguageTag(LocalePrefs.CODES[i])).format(end);
+            String home = screen(main);
+            assertTrue(home, home.startsWith(titles[i]) && home.contains(expires[i] + (i == 0 ? end.format(Store.SHOW) : date)));
+        }
     }
 }
