@@ -46,8 +46,10 @@ public class ServiceTest {
         String details = screen(main);
         assertTrue(details, details.contains(main.getString(R.string.service_sent)) && details.contains("10.12.2026"));
         assertFalse(main.getSharedPreferences("alerts", 0).contains("service." + id));
+        main.getSharedPreferences("alerts", 0).edit().putString("service." + id, "2026-12-10").commit();
         click(main, R.string.service_remove);
         assertFalse(Store.find(main, id).has("service_case"));
+        assertFalse(main.getSharedPreferences("alerts", 0).contains("service." + id));
     }
 
     @Test
