@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 
 final class DocumentPdf {
     /**
@@ -23,7 +24,7 @@ final class DocumentPdf {
      * Judged by file name suffix only; content is not checked until a renderer opens it.
      */
     static boolean isPdf(File file) {
-        return file.getName().endsWith(".pdf");
+        return file.getName().toLowerCase(Locale.ROOT).endsWith(".pdf");
     }
 
     static int pages(File file) throws IOException {

@@ -173,6 +173,15 @@ public class DocumentTest {
     }
 
     @Test
+    public void aPdfNamedInCapitalsIsStoredAsPdf() throws Exception {
+        String id = purchase("Скенер", "2026-01-10", TODAY.plusYears(1).toString()).getString("id");
+        Main main = start();
+        pdf(Ui.Files.file("SCAN.PDF"), 2);
+        Store.installDocument(main, id, "warranty", Ui.Files.file("SCAN.PDF"));
+        assertTrue(Store.pdf(main, id, "warranty").isFile());
+    }
+
+    @Test
     public void exportsASummaryPagePlusOnePagePerAttachedPage() throws Exception {
         JSONObject p = purchase("Телевизор", "2026-01-10", TODAY.plusYears(1).toString());
         String id = p.getString("id");
