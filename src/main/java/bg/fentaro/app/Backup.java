@@ -204,7 +204,7 @@ final class Backup {
                     DocumentPdf.pages(item);
                 } else Docs.bounds(item);
             }
-            int imported2 = 0;
+            int restored = 0;
             for (JSONObject purchase : available) {
                 String id = purchase.getString("id");
                 List<File> moved = new ArrayList<>();
@@ -223,7 +223,7 @@ final class Backup {
                         moved.add(target);
                     }
                     if (!Store.put(context, purchase)) throw new IOException();
-                    imported2++;
+                    restored++;
                 } catch (Exception error) {
                     // On failure only this purchase's moved files are deleted. Purchases stored
                     // earlier in the loop remain, and the error still propagates.
@@ -231,7 +231,7 @@ final class Backup {
                     throw error;
                 }
             }
-            return imported2;
+            return restored;
         } finally {
             // Files that were renamed away are no longer listed. Leftover files, such as those for
             // skipped purchases, are deleted here. The folder holds no subfolders, so this is

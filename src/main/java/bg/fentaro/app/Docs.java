@@ -239,8 +239,8 @@ final class Docs {
                     try {
                         PdfDocument.Page next = out.startPage(new PdfDocument.PageInfo
                                 .Builder(595, 842, number++).create());
-                        Canvas next_canvas = next.getCanvas();
-                        next_canvas.drawText(context.getString(Store.NAMES[index])
+                        Canvas nextCanvas = next.getCanvas();
+                        nextCanvas.drawText(context.getString(Store.NAMES[index])
                                         + (pages > 1 ? "  " + (pageIndex + 1) + "/" + pages : ""),
                                 42, 51, paint);
                         // Fits the image into a 511 x 745 box under the caption, centred
@@ -248,7 +248,7 @@ final class Docs {
                         // 0.452) and draws at about 511 x 383.
                         float scale = Math.min(511f / image.getWidth(), 745f / image.getHeight());
                         float width = image.getWidth() * scale, height = image.getHeight() * scale;
-                        next_canvas.drawBitmap(image, null, new RectF((595f - width) / 2f, 68f,
+                        nextCanvas.drawBitmap(image, null, new RectF((595f - width) / 2f, 68f,
                                 (595f + width) / 2f, 68f + height), paint);
                         out.finishPage(next);
                     } finally {

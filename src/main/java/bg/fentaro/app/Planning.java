@@ -34,9 +34,9 @@ final class Planning {
         }
     }
 
-    static boolean archiveHint(LocalDate firstDocumentAt, LocalDate today) {
+    static boolean archiveHint(LocalDate lastBackup, LocalDate today) {
         // True when no date is known or when at least 30 days have passed since it.
-        return firstDocumentAt == null || !today.isBefore(firstDocumentAt.plusDays(30));
+        return lastBackup == null || !today.isBefore(lastBackup.plusDays(30));
     }
 
     static boolean backupDue(LocalDate createdAt, LocalDate lastBackup,

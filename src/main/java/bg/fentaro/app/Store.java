@@ -127,10 +127,10 @@ final class Store {
 
     static boolean removeDocument(Context c, String id, String field) {
         File image = photo(c, id, field);
-        File converted = pdf(c, id, field);
-        boolean existed = image.isFile() || converted.isFile();
+        File pdf = pdf(c, id, field);
+        boolean existed = image.isFile() || pdf.isFile();
         boolean imageDeleted = !image.exists() || image.delete();
-        boolean pdfDeleted = !converted.exists() || converted.delete();
+        boolean pdfDeleted = !pdf.exists() || pdf.delete();
         // Returns false when neither file existed, even though nothing failed.
         return existed && imageDeleted && pdfDeleted;
     }
@@ -203,9 +203,9 @@ final class Store {
         // details.
         if (purchase.has("receipt_identity"))
             return purchase.optString("receipt_identity");
-        JSONObject e = purchase.optJSONObject("receipt_details");
-        if (e == null) return "";
-        return ReceiptMatch.key(e.optString("memory"), e.optString("number"),
+        JSONObject details = purchase.optJSONObject("receipt_details");
+        if (details == null) return "";
+        return ReceiptMatch.key(details.optString("memory"), details.optString("number"),
                 purchase.optString("purchase"));
     }
 
@@ -252,10 +252,10 @@ final class Store {
     }
 
     static boolean matches(JSONObject p, String query) {
-        JSONObject e = p.optJSONObject("receipt_details");
+        JSONObject details = p.optJSONObject("receipt_details");
         String v = p.optString("name") + " " + p.optString("shop") + " "
                 + p.optString("serial") + " "
-                + (e == null ? "" : e.optString("number"));
+                + (details == null ? "" : details.optString("number"));
         // Case-insensitive substring search over the name, shop, serial and receipt number. A
         // blank query matches every purchase.
         return v.toLowerCase(Locale.ROOT).contains(query.trim().toLowerCase(Locale.ROOT));

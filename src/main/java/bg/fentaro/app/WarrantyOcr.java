@@ -97,7 +97,7 @@ final class WarrantyOcr {
     }
 
     /** Decodes a receipt QR code from a copy of the bitmap scaled down to at most 1670 pixels. */
-    static ReceiptQr.Data receiptQr(Bitmap bitmap, LocalDate fallback) {
+    static ReceiptQr.Data receiptQr(Bitmap bitmap, LocalDate today) {
         int longest = Math.max(bitmap.getWidth(), bitmap.getHeight());
         // Example: a 3340x2000 image gives scale 0.5 and a 1670x1000 copy. Smaller images keep
         // scale 1 and are not copied.
@@ -109,14 +109,14 @@ final class WarrantyOcr {
             int width = candidate.getWidth(), height = candidate.getHeight();
             int[] pixels = new int[width * height];
             candidate.getPixels(pixels, 0, width, 0, 0, width, height);
-            return ReceiptQr.scanDetails(width, height, pixels, fallback);
+            return ReceiptQr.scanDetails(width, height, pixels, today);
         } finally {
             // Only the scaled copy is freed; the caller still owns the original bitmap.
             if (candidate != bitmap) candidate.recycle();
         }
     }
 
-    static ReceiptQr.Data identifyReceipt(File source, LocalDate fallback) throws IOException {
+    static ReceiptQr.Data identifyReceipt(File source, LocalDate today) throws IOException {
         if (DocumentPdf.isPdf(source)) {
             int pages = DocumentPdf.pages(source), last = pages - 1;
             // A single-page PDF checks page 0 only once.
@@ -124,7 +124,7 @@ final class WarrantyOcr {
             for (int page : checked) {
                 Bitmap rendered = DocumentPdf.render(source, page, 1_900);
                 try {
-                    ReceiptQr.Data data = receiptQr(rendered, fallback);
+                    ReceiptQr.Data data = receiptQr(rendered, today);
                     if (data != null) return data;
                 } finally {
                     rendered.recycle();
@@ -134,14 +134,14 @@ final class WarrantyOcr {
         }
         Bitmap bitmap = Docs.read(source, 2_100, true);
         try {
-            return receiptQr(bitmap, fallback);
+            return receiptQr(bitmap, today);
         } finally {
             bitmap.recycle();
         }
     }
 
     /** Analyses the first and last PDF page, or the image; a receipt QR code ends the search. */
-    static PurchaseDate.Result scanPurchase(Context context, File source, LocalDate fallback,
+    static PurchaseDate.Result scanPurchase(Context context, File source, LocalDate today,
                                             AtomicBoolean cancelled) throws IOException {
         if (DocumentPdf.isPdf(source)) {
             int pages = DocumentPdf.pages(source), last = pages - 1;
@@ -152,7 +152,7 @@ final class WarrantyOcr {
                 // far.
                 if (cancelled.get()) break;
                 PurchaseDate.Result result = scanBitmap(context,
-                        DocumentPdf.render(source, page, 1_900), fallback, cancelled);
+                        DocumentPdf.render(source, page, 1_900), today, cancelled);
                 if (result.receipt != null) return result;
                 // A page replaces the kept result when the kept one has no options yet or when the
                 // new page has a suggested date. A suggestion on the last page therefore beats the
@@ -161,15 +161,15 @@ final class WarrantyOcr {
             }
             return suggestions;
         }
-        return scanBitmap(context, Docs.read(source, 2_900, true), fallback, cancelled);
+        return scanBitmap(context, Docs.read(source, 2_900, true), today, cancelled);
     }
 
     static PurchaseDate.Result scanBitmap(Context context, Bitmap bitmap,
-                                          LocalDate fallback, AtomicBoolean cancelled) throws IOException {
+                                          LocalDate today, AtomicBoolean cancelled) throws IOException {
         try {
             ReceiptQr.Data receipt = null;
             try {
-                if (!cancelled.get()) receipt = receiptQr(bitmap, fallback);
+                if (!cancelled.get()) receipt = receiptQr(bitmap, today);
             } catch (RuntimeException | LinkageError ignored) {
                 // QR decoding failures fall back to OCR.
             }
@@ -185,7 +185,7 @@ final class WarrantyOcr {
                 String text = pass(api, bitmap, TessBaseAPI.PageSegMode.PSM_AUTO);
                 // When nothing is found, try a sparse-text pass over the lower
                 // two thirds of a portrait image, then over the whole page.
-                PurchaseDate.Result first = PurchaseDate.find(text, fallback);
+                PurchaseDate.Result first = PurchaseDate.find(text, today);
                 if (!first.suggested.isEmpty() || cancelled.get()) return first;
                 // Example: a 1500x3000 portrait page gives top 1000, so the sparse pass reads rows
                 // 1000 to 2999.
@@ -202,13 +202,13 @@ final class WarrantyOcr {
                         // source itself.
                         if (lower != bitmap) lower.recycle();
                     }
-                    PurchaseDate.Result lowerFirst = PurchaseDate.find(text, fallback);
+                    PurchaseDate.Result lowerFirst = PurchaseDate.find(text, today);
                     if (!lowerFirst.suggested.isEmpty() || cancelled.get()) return lowerFirst;
                 }
                 // The full-page sparse pass also runs for landscape or small images, which skip
                 // the crop.
                 text += "\n\n" + pass(api, bitmap, TessBaseAPI.PageSegMode.PSM_SPARSE_TEXT);
-                return PurchaseDate.find(text, fallback);
+                return PurchaseDate.find(text, today);
             } finally {
                 api.recycle();
             }
