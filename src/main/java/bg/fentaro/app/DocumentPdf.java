@@ -7,6 +7,7 @@
 package bg.fentaro.app;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
@@ -58,7 +59,7 @@ final class DocumentPdf {
             try {
                 // Rendering draws over the bitmap's current pixels, so a white fill makes pages
                 // that lack their own background come out white rather than transparent.
-                bitmap.eraseColor(0xFFFFFFFF);
+                bitmap.eraseColor(Color.WHITE);
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 return bitmap;
             } catch (RuntimeException error) {

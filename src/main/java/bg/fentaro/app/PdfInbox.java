@@ -124,7 +124,7 @@ final class PdfInbox {
                  OutputStream output = new FileOutputStream(file)) {
                 // The cap passed to the copy is the smaller of the fixed limit and the room left
                 // under TOTAL; with 150 × 1024 × 1024 bytes stored, only 10 × 1024 × 1024 remain.
-                Docs.copy(input, output, Math.min(50331648L, TOTAL - total));
+                Docs.copy(input, output, Math.min(Docs.IMAGE_MAX, TOTAL - total));
             }
             // Runs after the copy and before the list is written; if it throws, committed stays
             // false and the finally block deletes the new file.
@@ -145,7 +145,7 @@ final class PdfInbox {
         File out = File.createTempFile(PREFIX + entry.id + "-", ".pdf", context.getCacheDir());
         try (InputStream input = new FileInputStream(file(context, entry.id));
              OutputStream output = new FileOutputStream(out)) {
-            Docs.copy(input, output, 50331648L);
+            Docs.copy(input, output, Docs.IMAGE_MAX);
             return out;
         } catch (Throwable ex) {
             // Do not leave a partial copy behind.
