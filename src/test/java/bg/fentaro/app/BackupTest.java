@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12, 13 and 14: backup and restore, batch export, the PDF queue. */
+/** Backup and restore, batch export, the PDF queue. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     static List<String> entries(String name) throws Exception {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7 to 11: scan a receipt, attach, view, remove and export documents. */
+/** Scan a receipt, attach, view, remove and export documents. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTest {
     static final String QR = "AB123456*0042*2024-03-05*14:22:10*59.90";

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: the licence on the plan screen, and the rules it rests on. */
+/** The licence on the plan screen, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
     static final String KEY = "0123ABCD-0123ABCD-0123ABCD-0123ABCD";

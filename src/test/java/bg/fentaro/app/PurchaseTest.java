@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3, 4, 5, 6 and 19: the purchase dialog, the free limit, details, edit, delete, profiles. */
+/** The purchase dialog, the free limit, details, edit, delete, profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     /** Opens the purchase dialog from home and fills its name and purchase date. */

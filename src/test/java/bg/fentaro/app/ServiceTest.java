@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 15, 16 and 17: the repair case, service contacts, reminders. */
+/** The repair case, service contacts, reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     static final String CONTACT = "Сервиз Техно Експерт ООД, гр. София, ул. Витоша 10, тел. 02 123 4567";

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2 and 20; start also shows the app: it writes target/screen.png and prints the texts. */
+/** Start, home and language; start also shows the app: it writes target/screen.png and prints the texts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
