@@ -1,8 +1,7 @@
 /*
  * A Runnable capturing a Main, two String arrays, a PurchaseDate.Result, a TextView and a
- * Runnable; run forwards them unchanged to Main's fillFromScan. The
- * fields are final and set once, so every run passes the same objects, though the arrays' contents
- * may differ between calls.
+ * Runnable; run forwards them unchanged to Main's fillFromScan. The fields are final and set once,
+ * so every run passes the same objects, though the arrays' contents may differ between calls.
  */
 package bg.fentaro.app;
 

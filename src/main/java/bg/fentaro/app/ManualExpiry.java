@@ -1,7 +1,7 @@
 /*
  * A Runnable that stores a Main, an int array, a String array, a TextView array and another
- * Runnable, then on run passes them in order to Main's manualExpiry.
- * Only references are kept, so the arrays remain shared.
+ * Runnable, then on run passes them in order to Main's manualExpiry. Only references are kept, so
+ * the arrays remain shared.
  */
 package bg.fentaro.app;
 

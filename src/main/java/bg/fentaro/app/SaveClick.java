@@ -17,9 +17,8 @@ import org.json.JSONObject;
 public final class SaveClick implements View.OnClickListener {
     public final Main main;
     /**
-     * Fields are declared in an order of their own, but the constructor fills
-     * them by argument position and onClick passes them in that same argument order, followed by
-     * the view.
+     * Fields are declared in an order of their own, but the constructor fills them by argument
+     * position and onClick passes them in that same argument order, followed by the view.
      */
     public final boolean editing;
     public final Spinner category;

@@ -1,7 +1,7 @@
 /*
  * A Runnable holding a Main, two TextViews, an int array and a String array, which run hands to
- * Main's showDates in field order. The arrays are kept by reference, so
- * later changes to their elements are seen.
+ * Main's showDates in field order. The arrays are kept by reference, so later changes to their
+ * elements are seen.
  */
 package bg.fentaro.app;
 

@@ -1,8 +1,7 @@
 /*
  * A Runnable holding a Main plus nine values, among them three TextViews, two int arrays, a File,
- * an AlertDialog, an ImageView and a Bitmap array, which run passes to Main's
- * showPage. Every field is final and assigned once in the constructor, so
- * each run reuses the same objects.
+ * an AlertDialog, an ImageView and a Bitmap array, which run passes to Main's showPage. Every
+ * field is final and assigned once in the constructor, so each run reuses the same objects.
  */
 package bg.fentaro.app;
 
